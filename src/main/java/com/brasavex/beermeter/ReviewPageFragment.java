@@ -1,0 +1,85 @@
+package com.brasavex.beermeter;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+/**
+ * One pager page showing a log's date, weight and tank image.
+ */
+public final class ReviewPageFragment extends android.support.v4.app.d {
+
+    public static ReviewPageFragment newInstance(int position) {
+        String date;
+        double weight;
+        int fillIndex;
+        // position must be a valid index into ViewPagerActivity.logs.
+        FillRecord log = ViewPagerActivity.logs.get(position);
+
+        // Create a fragment
+        ReviewPageFragment fragment = new ReviewPageFragment();
+
+        // Add fill level data
+        Bundle args = new Bundle();
+
+        // Values are copied into the arguments, so the page needs no reference to the record once
+        // created.
+        date = String.format(Locale.US, "%s", FillRecord.dateFormat.format(log.date));
+        args.putString("date", date);
+
+        // A null weight would throw on unboxing.
+        weight = log.weight;
+        args.putDouble("weight", weight);
+
+        fillIndex = log.fillIndex;
+        args.putInt("fillIndex", fillIndex);
+
+        fragment.e(args);
+
+        return fragment;
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        // Inflate the page layout
+        View fragmentView = inflater.inflate(R.layout.review_pager, container, false);
+        // Without arguments the page stays as the bare inflated layout.
+        if (q != null) {
+            double weight = q.getDouble("weight");
+            String message = q.getString("date") + "\n";
+            // -1 is the "not detected" value set on the record.
+            if (weight == -1) {
+                message += a(R.string.not_detected);
+            } else {
+                message += String.format(Locale.US, "%.1f %s", weight, a(R.string.display_units));
+            }
+
+            TextView entry = (TextView) fragmentView.findViewById(R.id.showReviewText);
+            entry.setText(message);
+
+            ImageView iv = (ImageView) fragmentView.findViewById(R.id.tank_image);
+            Drawable drawable = ResultActivity.renderTank(i(),
+                    q.getInt("fillIndex"));
+            iv.setImageDrawable(drawable);
+        }
+        return fragmentView;
+    }
+
+    @Override
+    public final void a(Bundle bundle) {
+        super.a(bundle);
+    }
+
+    @Override
+    public final void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+}
