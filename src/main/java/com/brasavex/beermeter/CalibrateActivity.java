@@ -41,7 +41,7 @@ public class CalibrateActivity extends AppCompatActivity implements SeekBar.OnSe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calibrate);
 		
-		this.c().getSupportActionBar().setTitle(R.string.calibrateTitle);
+		getDelegate().getSupportActionBar().setTitle(R.string.calibrateTitle);
 		
 		findViewById(R.id.calibrateOK).
 						setOnClickListener(buttonClickListener);

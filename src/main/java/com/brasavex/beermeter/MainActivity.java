@@ -45,7 +45,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calveto.obfuscation.Listener;
 import com.calveto.obfuscation.a_2;
+import com.calveto.obfuscation.c;
 import com.calveto.obfuscation.k;
 import com.brasavex.DspUtils;
 import com.brasavex.FileUtils;
@@ -126,9 +128,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private int originalVolume;
     private int reviewButtonId;
     private boolean startEnabled;
-    private com.a.a.a.a.d licenseCallback;
+    private Listener licenseCallback;
     private k licenseChecker;
-    private com.a.a.a.a.c licenseManager;
+    private c licenseManager;
     private String errorMessage;
     private Handler uiHandler;
     private ActionBar actionBar;
@@ -743,8 +745,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     builder.setPositiveButton(getString(R.string.button_allow), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.a(MainActivity.this,
-                                    permissions);
+                            ActivityCompat.requestPermissions(MainActivity.this,
+                                    permissions, 0);
                         }
                     });
 
@@ -757,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     // Display the dialog.
                     builder.show();
                 } else
-                    ActivityCompat.a(this, permissions);
+                    ActivityCompat.requestPermissions(this, permissions, 0);
             } else {
                 Log.i(TAG, "Permissions have already been granted. Starting recording.");
                 startRecording();
@@ -801,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         licenseChecker = new k(MainActivity.this,
                 new a_2(obfuscationSalt, getPackageName(), deviceId));
 
-        licenseManager = new com.a.a.a.a.c(MainActivity.this, licenseChecker,
+        licenseManager = new c(MainActivity.this, licenseChecker,
                 "YOUR_BASE64_ENCODED_PUBLIC_KEY");
 
         try {
@@ -1313,9 +1315,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
     }
 
-    final class LicenseCallback implements com.a.a.a.a.d {
+    final class LicenseCallback implements Listener {
         @Override
-        public void a() {
+        public void onComplete() {
             if (isFinishing()) {
                 // Don't update UI if Activity is finishing.
                 return;
@@ -1333,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
 
         @Override
-        public void a(int result) {
+        public void onError(int result) {
             if (isFinishing()) {
                 // Don't update UI if Activity is finishing.
                 return;
@@ -1351,7 +1353,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
 
         @Override
-        public void b(int errorCode) {
+        public void onProgress(int errorCode) {
             if (isFinishing()) {
                 // Don't update UI if Activity is finishing.
                 return;

@@ -4,7 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.g;
+import android.support.v4.app.Fragment;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
 
 /**
@@ -14,18 +15,18 @@ import android.view.MenuItem;
  * 
  */
 public final class PreferenceActivity extends AppCompatActivity implements
-                             g.d {
+                             PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 
-	private android.support.v4.app.d preferenceFragment;
+	private Fragment preferenceFragment;
 
 
 /**
  * Open a nested preference screen in its own fragment.
  */
 @Override
-public final boolean a(PreferenceScreen preferenceScreen) {
+public final boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen preferenceScreen) {
 
-    FragmentTransaction ft = this.b().a();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
     SettingsFragment f = new SettingsFragment();
 
@@ -34,15 +35,15 @@ public final boolean a(PreferenceScreen preferenceScreen) {
     // below.
     Bundle args = new Bundle();
     args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.getKey());
-    f.e(args);
+    f.setArguments(args);
 
-    ft.b(f, preferenceScreen.getKey());
-
-
-    ft.a(preferenceScreen.getKey());
+    ft.replace(android.R.id.content, f, preferenceScreen.getKey());
 
 
-    ft.c();
+    ft.addToBackStack(preferenceScreen.getKey());
+
+
+    ft.commit();
 
 
     return true;
@@ -54,16 +55,16 @@ public final boolean a(PreferenceScreen preferenceScreen) {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.c().getSupportActionBar().setTitle(this.getString(R.string.preferencesTitle));
+		getDelegate().getSupportActionBar().setTitle(this.getString(R.string.preferencesTitle));
 		
         // Use FragmentManager to manage fragments
-		preferenceFragment = this.b().a("my_preference_fragment");
+		preferenceFragment = getSupportFragmentManager().findFragmentByTag("my_preference_fragment");
         // A new SettingsFragment is created only when the lookup by "my_preference_fragment"
         // returns null; it is added under that same tag.
         if (this.preferenceFragment == null) {
         	preferenceFragment = new SettingsFragment();
-	        this.b().a().c(preferenceFragment,
-	        		"my_preference_fragment").c();
+	        getSupportFragmentManager().beginTransaction().add(android.R.id.content, preferenceFragment,
+	        		"my_preference_fragment").commit();
         }
 	}
 	

@@ -26,7 +26,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brasavex.ExtensionFilter;
+import com.brasavex.PrefixSuffixFilter;
 import com.brasavex.RecordingThread;
 
 import java.io.File;
@@ -236,7 +236,7 @@ public class ResultActivity extends AppCompatActivity {
 	 * files.
 	 */
 	private static int countLogFiles(File location, String extension){
-		java.io.File [] files = location.listFiles(new ExtensionFilter(extension));
+		java.io.File [] files = location.listFiles(new PrefixSuffixFilter(extension));
 		if (files != null)
 			return files.length;
 		else

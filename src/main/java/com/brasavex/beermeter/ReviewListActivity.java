@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.brasavex.ExtensionFilter;
+import com.brasavex.PrefixSuffixFilter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class ReviewListActivity extends AppCompatActivity {
 	 * order, and a missing or unreadable directory adds nothing.
 	 */
 	private static void loadLogs(ArrayList<FillRecord> entries){
-		ExtensionFilter filter = new ExtensionFilter(".log");
+		PrefixSuffixFilter filter = new PrefixSuffixFilter(".log");
 		File [] files = MainActivity.appDir.listFiles(filter);
 
 		if (files != null && files.length > 0){

@@ -2,6 +2,7 @@ package com.brasavex.beermeter;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import java.util.Locale;
 /**
  * One pager page showing a log's date, weight and tank image.
  */
-public final class ReviewPageFragment extends android.support.v4.app.d {
+public final class ReviewPageFragment extends Fragment {
 
     public static ReviewPageFragment newInstance(int position) {
         String date;
@@ -40,46 +41,46 @@ public final class ReviewPageFragment extends android.support.v4.app.d {
         fillIndex = log.fillIndex;
         args.putInt("fillIndex", fillIndex);
 
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         // Inflate the page layout
         View fragmentView = inflater.inflate(R.layout.review_pager, container, false);
         // Without arguments the page stays as the bare inflated layout.
-        if (q != null) {
-            double weight = q.getDouble("weight");
-            String message = q.getString("date") + "\n";
+        if (getArguments() != null) {
+            double weight = getArguments().getDouble("weight");
+            String message = getArguments().getString("date") + "\n";
             // -1 is the "not detected" value set on the record.
             if (weight == -1) {
-                message += a(R.string.not_detected);
+                message += getString(R.string.not_detected);
             } else {
-                message += String.format(Locale.US, "%.1f %s", weight, a(R.string.display_units));
+                message += String.format(Locale.US, "%.1f %s", weight, getString(R.string.display_units));
             }
 
             TextView entry = (TextView) fragmentView.findViewById(R.id.showReviewText);
             entry.setText(message);
 
             ImageView iv = (ImageView) fragmentView.findViewById(R.id.tank_image);
-            Drawable drawable = ResultActivity.renderTank(i(),
-                    q.getInt("fillIndex"));
+            Drawable drawable = ResultActivity.renderTank(getActivity(),
+                    getArguments().getInt("fillIndex"));
             iv.setImageDrawable(drawable);
         }
         return fragmentView;
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 }

@@ -3,13 +3,14 @@ package com.brasavex.beermeter;
 import android.os.Bundle;
 import android.support.v7.preference.DialogPreference;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Locale;
 
-public final class SeekBarPreferenceDialogFragment extends android.support.v7.preference.f implements SeekBar.OnSeekBarChangeListener {
+public final class SeekBarPreferenceDialogFragment extends PreferenceDialogFragmentCompat implements SeekBar.OnSeekBarChangeListener {
 
     /**
      * These fields are static, so every instance shares them; they hold the values of the most
@@ -22,21 +23,21 @@ public final class SeekBarPreferenceDialogFragment extends android.support.v7.pr
         SeekBarPreferenceDialogFragment seekBarPreferenceDialogFragment = new SeekBarPreferenceDialogFragment();
         Bundle args = new Bundle();
         args.putString("key", preference.getKey());
-        seekBarPreferenceDialogFragment.e(args);
+        seekBarPreferenceDialogFragment.setArguments(args);
         return seekBarPreferenceDialogFragment;
     }
 
     @Override
-    public final void b(View view) {
-        super.b(view);
+    public final void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
-        DialogPreference preference = this.T();
+        DialogPreference preference = getPreference();
         if (preference instanceof SeekBarPreference) {
             SeekBarPreference seekBarPreference = (SeekBarPreference) preference;
-            minValue = seekBarPreference.a;
-            maxValue = seekBarPreference.b;
-            seekBarMax = seekBarPreference.c;
-            currentValue = seekBarPreference.d;
+            minValue = seekBarPreference.minValue;
+            maxValue = seekBarPreference.maxValue;
+            seekBarMax = seekBarPreference.seekRange;
+            currentValue = seekBarPreference.value;
 
             String temp = String.format(Locale.US, "%d", minValue);
             ((TextView) view.findViewById(R.id.min_value)).setText(temp);
@@ -63,13 +64,13 @@ public final class SeekBarPreferenceDialogFragment extends android.support.v7.pr
     }
 
     @Override
-    public final void f(boolean save) {
+    public final void onDialogClosed(boolean save) {
         // Only a confirmed dialog writes back; otherwise the preference keeps its old value.
         if (save) {
-            DialogPreference preference = this.T();
+            DialogPreference preference = getPreference();
             if (preference instanceof SeekBarPreference) {
                 SeekBarPreference seekBarPreference = (SeekBarPreference) preference;
-                seekBarPreference.a(currentValue);
+                seekBarPreference.setValue(currentValue);
             }
         }
     }

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.g;
-import android.support.v7.preference.i;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +21,8 @@ import java.util.Locale;
  * Handles the settings screen, shows a toast for each listed preference change, and hides a build
  * timestamp behind a run of taps on the version entry.
  */
-public final class SettingsFragment extends g implements
-        SharedPreferences.OnSharedPreferenceChangeListener, Preference.d {
+public final class SettingsFragment extends PreferenceFragmentCompat implements
+        SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
     // Sequence of clicks on the version number will turn on the timestamp display
     private boolean versionShown = false;
@@ -47,7 +47,7 @@ public final class SettingsFragment extends g implements
             tapSequenceActive = false;
             if (versionShown) {
                 Preference preference;
-                if ((preference = a("versionNumber")) != null) {
+                if ((preference = findPreference("versionNumber")) != null) {
                     preference.setSummary("1.5.85 (18a4201)");
                     versionShown = false;
                 }
@@ -56,14 +56,14 @@ public final class SettingsFragment extends g implements
     };
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        return super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState){
-        super.a(view, savedInstanceState);
-        view.setBackgroundColor(android.support.v4.content.a.a(h()));
+    public final void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
+        view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.settingsBackground));
     }
 
     /**
@@ -100,7 +100,7 @@ public final class SettingsFragment extends g implements
             new SimpleDateFormat("yyMMdd-HHmm", Locale.US);
 
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         // While the timestamp is shown, further taps are ignored until resetRunnable hides it.
         if (!versionShown) {
             if (!tapSequenceActive) {
@@ -132,15 +132,15 @@ public final class SettingsFragment extends g implements
 
 
     @Override
-    public final void b(String preferenceScreenName) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String preferenceScreenName) {
         Preference preference;
-        // a_5 must already be set; calling this earlier fails at once.
-        if (this.a_5 == null) {
+        // The preference manager must already be set; calling this earlier fails at once.
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen preferenceScreen = this.a_5.a(d_3);
+            PreferenceScreen preferenceScreen = getPreferenceManager().inflateFromResource(getPreferenceManager().getContext(), R.xml.preferences, null);
             if (preferenceScreenName != null) {
-                preference = preferenceScreen.a(preferenceScreenName);
+                preference = preferenceScreen.findPreference(preferenceScreenName);
                 // A named key must point at a nested PreferenceScreen; any other preference type
                 // is rejected.
                 if (!(preference instanceof PreferenceScreen)) {
@@ -151,31 +151,12 @@ public final class SettingsFragment extends g implements
             }
 
             PreferenceScreen preferenceScreen2 = (PreferenceScreen)preference;
-            i preferenceManager = this.a_5;
-            boolean result;
-            // A different screen is swapped in only after the old one gets onDetached. The same
-            // screen leaves result false, so nothing is posted.
-            if (preferenceScreen2 != preferenceManager.c) {
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.onDetached();
-                }
-                preferenceManager.c = preferenceScreen2;
-                result = true;
-            } else {
-                result = false;
-            }
-
-            if (result && preferenceScreen2 != null) {
-                this.b_3 = true;
-                // Posting only when no message 1 is queued keeps repeated calls from stacking
-                // duplicates.
-                if (this.c_3 && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
+            // A different screen is swapped in only after the old one gets onDetached, and the
+            // binding is posted once however often this runs; the same screen changes nothing.
+            setPreferenceScreen(preferenceScreen2);
 
             // Add an extra tap listener to the version number if we've found it
-            Preference versionPref = a("versionNumber");
+            Preference versionPref = findPreference("versionNumber");
             if (versionPref != null){
                 versionPref.setOnPreferenceClickListener(this);
                 // The plain version text comes first; formatTimestamp only runs after the tap
@@ -186,35 +167,35 @@ public final class SettingsFragment extends g implements
     }
 
     @Override
-    public final void c(Preference preference) {
+    public final void onDisplayPreferenceDialog(Preference preference) {
         // Seek-bar preferences get their own dialog, and every other kind falls back to the
         // default handling.
         if (preference instanceof SeekBarPreference) {
             DialogFragment dialog = SeekBarPreferenceDialogFragment.newInstance(preference);
-            dialog.a(this);
-            dialog.a(this.B, "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
-            super.c(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
     @Override
-    public final void m() {
-        super.m();
-        this.a_5.b().registerOnSharedPreferenceChangeListener(this);
+    public final void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public final void n() {
-        super.n();
-        this.a_5.b().unregisterOnSharedPreferenceChangeListener(this);
+    public final void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Any pending reset is dropped so it can't run after listening has stopped.
         handler.removeCallbacks(resetRunnable);
     }
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = this.a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof SeekBarPreference) {
             preference.setTitle(preference.getTitle());
         }
@@ -222,32 +203,32 @@ public final class SettingsFragment extends g implements
         String message = "";
         switch (key) {
             case "triggerAmplitude":
-                message = this.a(R.string.prefTriggerLevelSetting, new Object[]{sharedPreferences.getInt("triggerAmplitude", 0)});
+                message = getString(R.string.prefTriggerLevelSetting, sharedPreferences.getInt("triggerAmplitude", 0));
                 break;
             case "triggerWindow":
-                message = this.a(R.string.prefTriggerWidthSetting, new Object[]{sharedPreferences.getInt("triggerWindow", 0)});
+                message = getString(R.string.prefTriggerWidthSetting, sharedPreferences.getInt("triggerWindow", 0));
                 break;
             case "calOffsetInt":
-                message = this.a(R.string.prefCalOffsetSetting, new Object[]{sharedPreferences.getInt("calOffsetInt", 0)});
+                message = getString(R.string.prefCalOffsetSetting, sharedPreferences.getInt("calOffsetInt", 0));
                 break;
             case "instructionsMode":
-                message = this.a(sharedPreferences.getBoolean("instructionsMode", true)?R.string.prefInstructionsModeOn:R.string.prefInstructionsModeOff);
+                message = getString(sharedPreferences.getBoolean("instructionsMode", true)?R.string.prefInstructionsModeOn:R.string.prefInstructionsModeOff);
                 break;
             case "logListMode":
-                message = this.a(sharedPreferences.getBoolean("logListMode", false)?R.string.prefLogListModeOn:R.string.prefLogListModeOff);
+                message = getString(sharedPreferences.getBoolean("logListMode", false)?R.string.prefLogListModeOn:R.string.prefLogListModeOff);
                 break;
             case "splashScreenMode":
-                message = this.a(sharedPreferences.getBoolean("splashScreenMode", false)?R.string.prefSplashScreenOn:R.string.prefSplashScreenOff);
+                message = getString(sharedPreferences.getBoolean("splashScreenMode", false)?R.string.prefSplashScreenOn:R.string.prefSplashScreenOff);
                 break;
             case "agcMode":
                 // Besides the toast, agcMode is copied into the static MainActivity.agcMode.
                 MainActivity.agcMode = sharedPreferences.getBoolean("agcMode", true);
-                message = this.a(sharedPreferences.getBoolean("agcMode", true)?R.string.prefAgcModeOn:R.string.prefAgcModeOff);
+                message = getString(sharedPreferences.getBoolean("agcMode", true)?R.string.prefAgcModeOn:R.string.prefAgcModeOff);
                 break;
         }
 
         if (!message.isEmpty()) {
-            Toast.makeText(this.i().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 

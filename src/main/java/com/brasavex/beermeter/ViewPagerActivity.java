@@ -219,7 +219,7 @@ public class ViewPagerActivity extends AppCompatActivity {
             }
         }
 
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
 
         int last = logs.size();
         this.skipSize = 5;
@@ -290,7 +290,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                         deletedLogs.add(logs.get(pos));
                         logs.remove(pos);
                         updateTitle(pos);
-                        pagerAdapter.refresh();
+                        pagerAdapter.notifyDataSetChanged();
                         // Undoes the orientation lock taken before the dialog was shown.
                         setRequestedOrientation(ScreenOrientation.savedOrientation);
                         // Discards the cached dialog so the next showDialog(0) is rebuilt with the
