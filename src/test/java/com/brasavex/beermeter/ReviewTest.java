@@ -25,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
@@ -36,7 +38,7 @@ public class ReviewTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         float[] frequencies = {500, 900, 1500};
         for (int i = 0; i < 3; i++) {
-            Date date = new Date(1700000000000L + i * 86400000L);
+            Date date = new GregorianCalendar(2023, Calendar.NOVEMBER, 14 + i, 22, 13, 20).getTime();
             FileUtils.writeReport(FileUtils.resolveDatedPath(MainActivity.appDir, date) + ".log", date,
                     new float[]{frequencies[i], 0, 0}, 0, 68, 0, 0, "1.5.85", "Beer Meter", "lbs", false, 15, 75, true);
         }
