@@ -1,6 +1,7 @@
 package com.brasavex.beermeter;
 
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -66,9 +67,10 @@ public final class ReviewPageFragment extends Fragment {
             entry.setText(message);
 
             ImageView iv = (ImageView) fragmentView.findViewById(R.id.tank_image);
-            Drawable drawable = ResultActivity.renderTank(getActivity(),
-                    getArguments().getInt("fillIndex"));
-            iv.setImageDrawable(drawable);
+            Bitmap bitmap = ResultActivity.renderTank(getActivity(),
+                    getArguments().getInt("fillIndex")).getBitmap();
+            // renderTank's buffer is reused by later renders, so the page keeps its own copy.
+            iv.setImageDrawable(new BitmapDrawable(getResources(), bitmap.copy(bitmap.getConfig(), false)));
         }
         return fragmentView;
     }

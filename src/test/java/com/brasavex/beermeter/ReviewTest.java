@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,8 +29,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
@@ -38,10 +44,14 @@ public class ReviewTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         float[] frequencies = {500, 900, 1500};
         for (int i = 0; i < 3; i++) {
-            Date date = new GregorianCalendar(2023, Calendar.NOVEMBER, 14 + i, 22, 13, 20).getTime();
-            FileUtils.writeReport(FileUtils.resolveDatedPath(MainActivity.appDir, date) + ".log", date,
-                    new float[]{frequencies[i], 0, 0}, 0, 68, 0, 0, "1.5.85", "Beer Meter", "lbs", false, 15, 75, true);
+            writeLog(i, frequencies[i]);
         }
+    }
+
+    private static void writeLog(int day, float frequency) {
+        Date date = new GregorianCalendar(2023, Calendar.NOVEMBER, 14 + day, 22, 13, 20).getTime();
+        FileUtils.writeReport(FileUtils.resolveDatedPath(MainActivity.appDir, date) + ".log", date,
+                new float[]{frequency, 0, 0}, 0, 68, 0, 0, "1.5.85", "Beer Meter", "lbs", false, 15, 75, true);
     }
 
     static int logCount() {
@@ -72,6 +82,21 @@ public class ReviewTest {
         controller.pause().stop();
         assertEquals(2, logCount());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(pages).getInt("logPosition", 0));
+    }
+
+    @Test
+    public void livePagesKeepTheirOwnTankPicture() {
+        writeLog(3, 720);
+        ViewPager pager = Robolectric.buildActivity(ViewPagerActivity.class).setup().get().findViewById(R.id.pager);
+        for (int page : new int[]{1, 2, 1, 0, 1}) {
+            pager.setCurrentItem(page, false);
+            Set<Bitmap> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ImageView tank = pager.getChildAt(i).findViewById(R.id.tank_image);
+                shown.add(((BitmapDrawable) tank.getDrawable()).getBitmap());
+            }
+            assertEquals(pager.getChildCount(), shown.size());
+        }
     }
 
     @Test
