@@ -99,6 +99,8 @@ public class ReviewListActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Set before any finish(), which delivers the result it holds then.
+		setResult(5);
 		setContentView(R.layout.review_list);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		actionBar = getDelegate().getSupportActionBar();
@@ -296,6 +298,5 @@ public class ReviewListActivity extends AppCompatActivity {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		editor.putInt("logPosition", savedPosition);
 		editor.apply();
-		setResult(5);
 	}
 }

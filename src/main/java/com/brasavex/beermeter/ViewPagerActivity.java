@@ -161,6 +161,8 @@ public class ViewPagerActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Set before any finish(), which delivers the result it holds then.
+        setResult(5);
 
         setContentView(R.layout.pager_view);
 
@@ -336,6 +338,8 @@ public class ViewPagerActivity extends AppCompatActivity {
                 onBackPressed();
                 return true;
             case R.id.menu_delete:
+                if (logs.isEmpty())
+                    return true;
                 // Both dialog buttons restore the saved orientation.
                 ScreenOrientation.lockOrientation(this);
                 showDialog(0);
@@ -379,6 +383,5 @@ public class ViewPagerActivity extends AppCompatActivity {
         ed.putInt("logPosition", savedPosition);
         // commit() writes synchronously before the stop finishes.
         ed.commit();
-        setResult(5);
     }
 }

@@ -2,6 +2,7 @@ package com.brasavex.beermeter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -79,6 +81,8 @@ public class ReviewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ViewPagerActivity.logs.size());
         assertEquals(3, logCount());
+        shadowOf(pages).clickMenuItem(android.R.id.home);
+        assertEquals(5, shadowOf(pages).getResultCode());
         controller.pause().stop();
         assertEquals(2, logCount());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(pages).getInt("logPosition", 0));
@@ -130,6 +134,18 @@ public class ReviewTest {
         menu.performItemAction(menu.getItem(0), 0);
         list.actionMode.finish();
         assertEquals(2, logCount());
+        list.onBackPressed();
+        assertEquals(5, shadowOf(list).getResultCode());
+    }
+
+    @Test
+    public void deleteWithNoPagesLeftAsksNothing() {
+        for (File log : MainActivity.appDir.listFiles(new PrefixSuffixFilter(".log")))
+            log.delete();
+        ViewPagerActivity pages = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(pages).clickMenuItem(R.id.menu_delete);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static String text(ListView rows, int row, int id) {
