@@ -101,7 +101,7 @@ public class CalibrateActivity extends AppCompatActivity implements SeekBar.OnSe
 				// Save and set new offset
 				if (currentOffset != initialOffset) {
 					SharedPreferences.Editor editor = preferences.edit();
-			        editor.putFloat("calOffset", currentOffset);
+			        editor.putInt("calOffsetInt", Math.round(currentOffset));
 			        editor.apply();
 			        savedOffset = currentOffset;
 			        

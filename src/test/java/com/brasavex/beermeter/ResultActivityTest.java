@@ -90,7 +90,7 @@ public class ResultActivityTest {
         View seekBar = calibration.findViewById(R.id.calibrateSeekBar);
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, seekBar.getHeight(), 0));
         calibration.findViewById(R.id.calibrateCancel).performClick();
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(calibration).contains("calOffset"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(calibration).contains("calOffsetInt"));
 
         // the bottom of the bar is an offset of -150 Hz: 500 Hz reads as 650 Hz
         calibration = Robolectric.buildActivity(CalibrateActivity.class, calibrate).setup().get();
@@ -98,6 +98,9 @@ public class ResultActivityTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, seekBar.getHeight(), 0));
         assertEquals("13.8 lbs", ((TextView) calibration.findViewById(R.id.calibrateText)).getText().toString());
         calibration.findViewById(R.id.calibrateOK).performClick();
+        // opened again, the screen starts from the saved offset
+        calibration = Robolectric.buildActivity(CalibrateActivity.class, calibrate).setup().get();
+        assertEquals("13.8 lbs", ((TextView) calibration.findViewById(R.id.calibrateText)).getText().toString());
 
         MeasureTest.feed(500);
         screen = Robolectric.buildActivity(ResultActivity.class, MeasureTest.measure(main, 1)).setup().get();
