@@ -82,7 +82,7 @@ public class ShowLegalAndPrivacyActivity extends AppCompatActivity
                     // The header and body raw resources are joined into one HTML document.
                     header = readStream(ShowLegalAndPrivacyActivity.this.resources.openRawResource(R.raw.legalh));
                     body = readStream(ShowLegalAndPrivacyActivity.this.resources.openRawResource(R.raw.legal));
-                    webView.loadData(header + body, "text/html", "UTF-8");
+                    webView.loadDataWithBaseURL(null, header + body, "text/html", "UTF-8", null);
                     // Until an item is picked this stays null, and the print job name then ends in
                     // "null".
                     selectedTitle = getString(R.string.pref_selection_legal);
@@ -90,7 +90,7 @@ public class ShowLegalAndPrivacyActivity extends AppCompatActivity
                 else {
                     header = readStream(ShowLegalAndPrivacyActivity.this.resources.openRawResource(R.raw.privacy_policyh));
                     body = readStream(ShowLegalAndPrivacyActivity.this.resources.openRawResource(R.raw.privacy_policy));
-                    webView.loadData(header + body, "text/html", "UTF-8");
+                    webView.loadDataWithBaseURL(null, header + body, "text/html", "UTF-8", null);
                     selectedTitle = getString(R.string.pref_selection_policy);
                 }
             }

@@ -75,7 +75,7 @@ public class SettingsTest {
         ListView picker = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         picker.performItemClick(null, 1, 1);
 
-        String page = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadData().data;
+        String page = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h2>Privacy policy</h2>"));
     }
 
