@@ -490,8 +490,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
                 // trigger window in milliseconds converted to samples at 8 kHz
                 recordingThread = new RecordingThread(recordHandler, triggerWindow * 8000 / 1000,
-                        triggerAmplitude, testFiles.length != 0);
+                        triggerAmplitude, hasTestFiles);
                 recordingThread.start();
+            } else {
+                audioRecord.release();
+                audioRecord = null;
+                setRequestedOrientation(ScreenOrientation.savedOrientation);
             }
 
             if (!instructionsMode) {

@@ -1,12 +1,16 @@
 package com.brasavex.beermeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.AudioRecord;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import com.brasavex.FileUtils;
@@ -19,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,5 +146,43 @@ public class MeasureTest {
         measure(activity, 1);
 
         assertEquals("No tap heard: measurement timed out", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTestPathThatIsNoFolderLeavesTheMicrophoneInUse() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "test").createNewFile();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        feed(500);
+
+        assertTrue(resultText(measure(activity, 1)).endsWith("17.5 lbs"));
+    }
+
+    /** A microphone that another app holds: the recorder does not initialize. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return 4000;
+        }
+
+        @Implementation
+        protected int native_setup(Object recorder, Object attributes, int[] rate, int channelMask, int indexMask, int format,
+                int bytes, int[] session, Parcel source, long nativeRecord, int historyMs, int halFlags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aBusyMicrophoneIsLetGo() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.pause().get();
+        // free to turn, as when no licence dialog holds the screen
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        activity.onActivityResult(0, 1, null);
+        main.resume();
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        assertNull(ReflectionHelpers.getField(activity, "audioRecord"));
     }
 }
