@@ -250,14 +250,16 @@ public final class FileUtils {
         int metaSize = 44;
         byte[] meta = new byte[metaSize];
         int n = 16 * 1024;
-        // Always 16384 entries. If the file cannot be opened, all of them stay 0.
+        // Always 16384 entries. If the file cannot be opened, all of them stay 0, and so do those
+        // past the end of a shorter file.
         double[] data = new double[n];
         try {
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(f), 8192);
             in.read(meta, 0, metaSize);
             byte[] sampleArr = new byte[Short.SIZE / Byte.SIZE];
             for (int x = 0; x < n; x++) {
-                in.read(sampleArr);
+                if (in.read(sampleArr) < sampleArr.length)
+                    break;
                 data[x] = ByteBuffer.wrap(sampleArr).order(ByteOrder.LITTLE_ENDIAN).getShort();
             }
             in.close();

@@ -45,7 +45,7 @@ public final class RecordingThread extends Thread {
 	private static AudioRecord audioRecord;
 	
 	// Current state flags
-	public int state;
+	public volatile int state;
 	boolean detected;
 	boolean bufferFilled;
 	int status;

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
  */
 public class ShareAppPreference extends Preference implements Preference.OnPreferenceClickListener {
 
-    private static Context context;
+    private Context context;
 
     public ShareAppPreference(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
