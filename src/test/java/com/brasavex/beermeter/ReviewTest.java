@@ -140,7 +140,7 @@ public class ReviewTest {
 
     @Test
     public void deleteWithNoPagesLeftAsksNothing() {
-        for (File log : MainActivity.appDir.listFiles(new PrefixSuffixFilter(".log")))
+        for (File log : MeasureTest.files(".log"))
             log.delete();
         ViewPagerActivity pages = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
