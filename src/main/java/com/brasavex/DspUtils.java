@@ -204,8 +204,8 @@ public final class DspUtils {
 			// Grab the two nearest weights and interpolate between.
 			int nWeight = (int)(step * i);
 			float weightLow = weights[nWeight];
-			float heightHigh = weights[nWeight + 1];
-			double delta = (heightHigh - weightLow) * (step * i - nWeight);
+			float weightHigh = weights[nWeight + 1];
+			double delta = (weightHigh - weightLow) * (step * i - nWeight);
 			float interpolatedWeight = (float)(weightLow + delta);
 			
 			interpolatedWeights[i] *= interpolatedWeight;

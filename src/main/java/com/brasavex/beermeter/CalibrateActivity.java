@@ -61,10 +61,10 @@ public class CalibrateActivity extends AppCompatActivity implements SeekBar.OnSe
         MenuItem item = menu.findItem(R.id.action_share);
 
         // Fetch and store ShareActionProvider
-        ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
-        if (mShareActionProvider != null) {
-        	mShareActionProvider.setShareHistoryFileName("share_history.xml");
-            mShareActionProvider.setShareIntent(MainActivity.createShareIntent(this));
+        ShareActionProvider shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
+        if (shareActionProvider != null) {
+        	shareActionProvider.setShareHistoryFileName("share_history.xml");
+            shareActionProvider.setShareIntent(MainActivity.createShareIntent(this));
         } else {
             // Without a share provider the share item is hidden.
             item.setVisible(false);

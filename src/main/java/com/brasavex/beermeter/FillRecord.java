@@ -19,7 +19,7 @@ public final class FillRecord {
     Date date;
     Double weight;
     int fillIndex;
-    String dateText;
+    String fileName;
     boolean selected;
 
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, ''yy - h:mm a", Locale.US);
@@ -88,11 +88,11 @@ public final class FillRecord {
         peaks[0] = Float.valueOf(weightText);
 
         // Outside the frequency range means nothing was detected
-        boolean inRange1 = peaks[0] < MainActivity.lowFrequency;
-        boolean inRange2 = peaks[0] > MainActivity.highFrequency;
+        boolean belowRange = peaks[0] < MainActivity.lowFrequency;
+        boolean aboveRange = peaks[0] > MainActivity.highFrequency;
         // -1 is reserved for "not detected"; clamping below keeps scaled results from ever
         // reaching it.
-        if (inRange1 | inRange2) {
+        if (belowRange | aboveRange) {
             return -1;
         }
         double weight = ResultActivity.scaleLevel(peaks, scale);

@@ -256,11 +256,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             isChanged = true;
         }
 
-        int offset = defaultTriggerAmplitude;
-        offset = preferences.getInt("triggerAmplitude", offset);
+        int amplitude = defaultTriggerAmplitude;
+        amplitude = preferences.getInt("triggerAmplitude", amplitude);
 
-        if (triggerAmplitude != offset) {
-            triggerAmplitude = offset;
+        if (triggerAmplitude != amplitude) {
+            triggerAmplitude = amplitude;
             isChanged = true;
         }
 
@@ -676,21 +676,21 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 case 6: // aborted or timed out
                     removeDialog(Listening_Dialog_Id);
 
-                    String msg1;
+                    String message;
 
                     if (demoMode) {
                         if (countdown != 0)
-                            msg1 = getString(R.string.demo_abort);
+                            message = getString(R.string.demo_abort);
                         else
-                            msg1 = getString(R.string.demo_timeout);
+                            message = getString(R.string.demo_timeout);
                     } else {
                         if (countdown != 0)
-                            msg1 = getString(R.string.measure_abort);
+                            message = getString(R.string.measure_abort);
                         else
-                            msg1 = getString(R.string.measure_timeout);
+                            message = getString(R.string.measure_timeout);
                     }
 
-                    Toast.makeText(getApplicationContext(), msg1, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
                     if (null != audioRecord) {
                         audioRecord.stop();

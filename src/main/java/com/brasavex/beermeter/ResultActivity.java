@@ -130,8 +130,8 @@ public class ResultActivity extends AppCompatActivity {
 	public static float scaleLevel(float [] levels, float calOffset) {
 		// levels[0] is a frequency. The offset shifts it before lookup, and the table value is
 		// then taken as a fraction of the top threshold: 0.5 with a top threshold of 80 gives 40.
-		float dB = interpolateLevel(levels[0] - calOffset);
-		return dB * thresholds[thresholds.length - 1];
+		float fraction = interpolateLevel(levels[0] - calOffset);
+		return fraction * thresholds[thresholds.length - 1];
 	}	
 	
 	/**

@@ -67,13 +67,13 @@ public class ReviewListActivity extends AppCompatActivity {
 		if (files != null && files.length > 0){
 			Arrays.sort(files, Collections.reverseOrder()); 
 			for (int i = 0; i < files.length; ++i){
-				File fsReference = files[i];
+				File file = files[i];
 			    FillRecord item = new FillRecord();
-			    item.dateText = fsReference.getName();
-			    String [] rawData = FillRecord.readFields(fsReference);
-			    item.date = FillRecord.parseDate(rawData);
-			    item.weight = FillRecord.computeWeight(rawData);
-			    item.fillIndex = FillRecord.computeFillIndex(rawData);
+			    item.fileName = file.getName();
+			    String [] fields = FillRecord.readFields(file);
+			    item.date = FillRecord.parseDate(fields);
+			    item.weight = FillRecord.computeWeight(fields);
+			    item.fillIndex = FillRecord.computeFillIndex(fields);
 			    item.selected = false;
 			    entries.add(item);
 			}
@@ -87,7 +87,7 @@ public class ReviewListActivity extends AppCompatActivity {
 	final void deleteEntries(ArrayList<FillRecord> deletedEntries){
 		for (int i = 0; i < deletedEntries.size(); ++i){
 			FillRecord item = deletedEntries.get(i);
-			File log = new File(MainActivity.appDir, item.dateText);
+			File log = new File(MainActivity.appDir, item.fileName);
 			log.delete();
 		}
 		deletedEntries.clear();
@@ -235,8 +235,8 @@ public class ReviewListActivity extends AppCompatActivity {
 	        	Menu popupMenu = mode.getMenu();
 	        	popupMenu.clear();
 		        String text = getString(R.string.menu_undo);
-		        MenuItem item2 = popupMenu.add(text);
-		        MenuItemCompat.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		        MenuItem undoItem = popupMenu.add(text);
+		        MenuItemCompat.setShowAsAction(undoItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	            undoAvailable = true;
 	            
 				String fmt;

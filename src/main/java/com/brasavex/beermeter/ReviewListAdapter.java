@@ -71,7 +71,7 @@ public final class ReviewListAdapter extends ArrayAdapter<FillRecord>{
     @SuppressWarnings("ConstantConditions")
     @Override
     public final View getView(int position, View convertView, ViewGroup parent){
-        // 1. If there is no view to recycle...
+        // If there is no view to recycle...
         if (convertView == null){
             // Set the layout we inflate to be this one
             convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
@@ -96,14 +96,14 @@ public final class ReviewListAdapter extends ArrayAdapter<FillRecord>{
         // A recycled convertView already carries its ViewHolder tag from the inflate branch, so
         // findViewById runs only once per row view.
         FillRecord record = records.get(position);
-        String monthFormat = monthYearFormat.format(record.date);
-        String dayFormat = ReviewListAdapter.dayFormat.format(record.date);
-        String timeFormat = ReviewListAdapter.timeFormat.format(record.date);
-        String amPmFormat = ReviewListAdapter.amPmFormat.format(record.date);
-        viewHolder.monthView.setText(monthFormat);
-        viewHolder.dayView.setText(dayFormat);
-        viewHolder.timeView.setText(timeFormat);
-        viewHolder.amPmView.setText(amPmFormat);
+        String monthText = monthYearFormat.format(record.date);
+        String dayText = dayFormat.format(record.date);
+        String timeText = timeFormat.format(record.date);
+        String amPmText = amPmFormat.format(record.date);
+        viewHolder.monthView.setText(monthText);
+        viewHolder.dayView.setText(dayText);
+        viewHolder.timeView.setText(timeText);
+        viewHolder.amPmView.setText(amPmText);
         // -1 is the "not detected" value from FillRecord.computeWeight. A null weight would throw
         // on unboxing.
         if (record.weight == -1) {

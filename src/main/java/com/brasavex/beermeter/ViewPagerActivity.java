@@ -209,7 +209,7 @@ public class ViewPagerActivity extends AppCompatActivity {
             for (int i = 0; i < logFiles.length; ++i) {
                 FillRecord r = new FillRecord();
                 // hook to physical log file
-                r.dateText = logFiles[i].getName();
+                r.fileName = logFiles[i].getName();
                 // get date into Date object
                 // get weight
                 // get fillIndex
@@ -246,7 +246,7 @@ public class ViewPagerActivity extends AppCompatActivity {
             public void onPageScrollStateChanged(int state) {
             }
 
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             public void onPageSelected(int pos) {
@@ -285,7 +285,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                 this.deleteDialog.setCancelable(false);
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int w) {
+                    public void onClick(DialogInterface dialog, int which) {
                         int pos = pager.getCurrentItem();
                         // The record is only moved to deletedLogs here. After the removal, pos
                         // points at the following record.
@@ -373,7 +373,7 @@ public class ViewPagerActivity extends AppCompatActivity {
         // deleted again on the next stop.
         for (int i = 0; i < deletedLogs.size(); ++i) {
             FillRecord r = deletedLogs.get(i);
-            File f = new File(MainActivity.appDir, r.dateText);
+            File f = new File(MainActivity.appDir, r.fileName);
             f.delete();
         }
         deletedLogs.clear();
