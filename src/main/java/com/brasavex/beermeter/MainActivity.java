@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         Spanned result;
 
         // Api level 24 introduces FROM_HTML_MODE_LEGACY
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             result = Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         else
             result = Html.fromHtml(source);

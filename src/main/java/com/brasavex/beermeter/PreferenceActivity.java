@@ -34,7 +34,7 @@ public final boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, Pr
     // The nested screen's key is passed as the new fragment's root argument and to both calls
     // below.
     Bundle args = new Bundle();
-    args.putString("android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preferenceScreen.getKey());
+    args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.getKey());
     f.setArguments(args);
 
     ft.replace(android.R.id.content, f, preferenceScreen.getKey());

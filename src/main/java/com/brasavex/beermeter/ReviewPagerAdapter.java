@@ -31,6 +31,6 @@ final class ReviewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public final int getItemPosition(Object object){
-        return -2;
+        return POSITION_NONE;
     }
 }

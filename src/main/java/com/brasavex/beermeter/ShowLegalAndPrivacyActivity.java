@@ -118,7 +118,7 @@ public class ShowLegalAndPrivacyActivity extends AppCompatActivity
         getMenuInflater().inflate(R.menu.menu_print, menu);
 
         // PrintManager printing needs API 19, so the item is disabled below that.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             MenuItem menuItem = menu.findItem(R.id.menu_print);
             menuItem.setEnabled(false);
         }
@@ -133,20 +133,19 @@ public class ShowLegalAndPrivacyActivity extends AppCompatActivity
 
         switch (id) {
             case android.R.id.home:
-                // 0 is RESULT_CANCELED.
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 return true;
             case R.id.menu_print:
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Context context = getApplicationContext();
                     String jobName = getString(R.string.app_name) + " " + this.selectedTitle;
-                    boolean isSdkEnabled = Build.VERSION.SDK_INT >= 19;
+                    boolean isSdkEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
                     if (isSdkEnabled) {
                         PrintManager printManager = (PrintManager) webView.getContext().getSystemService(Context.PRINT_SERVICE);
                         // The overload that takes a job name exists from API 21. Older levels use
                         // the no-argument form.
-                        PrintDocumentAdapter printDocumentAdapter = (Build.VERSION.SDK_INT >= 21) ? webView.createPrintDocumentAdapter(jobName) : webView.createPrintDocumentAdapter();
+                        PrintDocumentAdapter printDocumentAdapter = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? webView.createPrintDocumentAdapter(jobName) : webView.createPrintDocumentAdapter();
                         // getSystemService may return null, in which case nothing is printed.
                         if (printManager != null) {
                             printManager.print(jobName, printDocumentAdapter, new PrintAttributes.Builder().build());

@@ -167,7 +167,7 @@ public class ViewPagerActivity extends AppCompatActivity {
         setContentView(R.layout.pager_view);
 
         int apiLevel = Build.VERSION.SDK_INT;
-        boolean isGreaterThanHC = (apiLevel >= 11);
+        boolean isGreaterThanHC = (apiLevel >= Build.VERSION_CODES.HONEYCOMB);
         // Light icons and a lighter grey are used only when the theme is Theme_AppCompat and the
         // API level is below 11.
         if ((getApplicationContext().getApplicationInfo().theme == R.style.Theme_AppCompat) && !isGreaterThanHC) {
