@@ -18,8 +18,8 @@ public final class ScreenOrientation {
     public static void lockOrientation(Activity activity) {
         savedOrientation = activity.getRequestedOrientation();
         Configuration conf = activity.getResources().getConfiguration();
-        WindowManager disp = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        Display display = disp.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         int orientation, rotation = display.getRotation();
         // Device whose natural orientation is landscape
         if (((conf.orientation == Configuration.ORIENTATION_LANDSCAPE) && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) || ((conf.orientation == Configuration.ORIENTATION_PORTRAIT) && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270))) {

@@ -177,7 +177,7 @@ public class CalibrateActivity extends AppCompatActivity implements SeekBar.OnSe
         // Inverse of the mapping in onProgressChanged: offset 0 gives 75, 50 gives 100, and odd
         // offsets round down. The progress is set before this activity is attached as listener.
         seekBar.setProgressAndThumb((int)(150.0F * 
-				(currentOffset -(-150.0F))) / 300);
+				(currentOffset + 150.0F)) / 300);
         seekBar.setOnSeekBarChangeListener(this);
         
     	// savedOffset equals currentOffset at this point.

@@ -649,8 +649,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     levels[0] = pos * 1.953125F;
 
                     if (!demoMode) {
-                        Context context = getApplicationContext();
-
                         FileUtils.writeReport(recordingBaseName + ".log", measureDate, levels,
                                 calibrationOffset, temperature, pressure, humidity,
                                 appVersion, mainTitle, displayUnits, hasNaN,
@@ -732,7 +730,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
             if ((audioStatus | writeStatus) != PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "Analyze permissions have NOT been granted. Requesting permissions.");
-                Log.i(TAG, "Analyze permissions have NOT been granted. Requesting permission.");
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO) |
                         (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)

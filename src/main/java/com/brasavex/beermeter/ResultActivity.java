@@ -219,8 +219,8 @@ public class ResultActivity extends AppCompatActivity {
 		frect.right = fillBitmap.getWidth();
 		frect.bottom = fillBitmap.getHeight();
 		
-		float sx = (float) tankBitmap.getWidth() / 512.0f;
-		float sy = (float) tankBitmap.getHeight() / 512.0f;
+		float sx = tankBitmap.getWidth() / 512.0f;
+		float sy = tankBitmap.getHeight() / 512.0f;
 		
 		fillRect = new RectF();
 		fillRect.left = sx * 224.0f;
@@ -236,7 +236,7 @@ public class ResultActivity extends AppCompatActivity {
 	 * files.
 	 */
 	private static int countLogFiles(File location, String extension){
-		java.io.File [] files = location.listFiles(new PrefixSuffixFilter(extension));
+		File [] files = location.listFiles(new PrefixSuffixFilter(extension));
 		if (files != null)
 			return files.length;
 		else
@@ -372,7 +372,7 @@ public class ResultActivity extends AppCompatActivity {
 		
     	// The offset is stored as an int preference.
     	int calOffsetInt = pref.getInt("calOffsetInt", 0);
-    	calOffset = (float) calOffsetInt;
+    	calOffset = calOffsetInt;
 
 		listMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("logListMode", false);
 
@@ -445,8 +445,7 @@ public class ResultActivity extends AppCompatActivity {
 			long countdown = 10000L - (now - MainActivity.bannerTimestamp);
 			if (countdown < 0)
 				countdown = 0;
-			long interval = countdown;
-			bannerHandler.postDelayed(bannerRotator, interval);
+			bannerHandler.postDelayed(bannerRotator, countdown);
 		}
 	}
 	

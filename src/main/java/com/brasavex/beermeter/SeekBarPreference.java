@@ -73,7 +73,7 @@ public final class SeekBarPreference extends DialogPreference {
 
     @Override
     public Object onGetDefaultValue(TypedArray a, int index) {
-    	return (int) a.getInt(index, 0);
+    	return a.getInt(index, 0);
     }
 
 	@Override
