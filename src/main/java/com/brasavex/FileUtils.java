@@ -114,9 +114,9 @@ public final class FileUtils {
         out.write(arr);
     }
 
-    public static void writeReport(String path, Date date, float[] data, float offset, float scaleWeight, float maxWeight, float tankWeight, String tankType, String tankName, String unit, boolean aboveThreshold, int levelPercent, int windowPercent, boolean agc) {
+    public static void writeReport(String path, Date date, float[] data, float offset, float temperature, float maxWeight, float tankWeight, String appVersion, String mainTitle, String unit, boolean hasNaN, int levelPercent, int windowPercent, boolean agc) {
         // data must hold at least 3 values. An existing file at path is overwritten.
-        String headerInfo = String.format(Locale.US, "%s, %s, %s %s, %s, %.1f, %.1f, %.1f, %.1f, %.2f, %.2f, %.2f, %b\n", displayFormat.format(date), Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL, tankType, scaleWeight, maxWeight, tankWeight, offset, data[0], data[1],data[2], aboveThreshold);
+        String headerInfo = String.format(Locale.US, "%s, %s, %s %s, %s, %.1f, %.1f, %.1f, %.1f, %.2f, %.2f, %.2f, %b\n", displayFormat.format(date), Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL, appVersion, temperature, maxWeight, tankWeight, offset, data[0], data[1],data[2], hasNaN);
         String androidVersion = "\nAndroid " + Build.VERSION.RELEASE + "\n";
         String manufacturer = Build.MANUFACTURER + " " + Build.MODEL + "\n";
         String carrier = "Carrier: " + Build.BRAND + "\n";
@@ -125,8 +125,8 @@ public final class FileUtils {
         String baseBandVersion = "Baseband version: " + Build.getRadioVersion() + "\n";
         String kernelVersion = "Kernel version: " + System.getProperty("os.version") + "\n";
         String buildNumber = "Build Number: " + Build.ID + "." + Build.VERSION.INCREMENTAL + "\n";
-        String tankId = "\n" + tankName + " " + tankType + "\n";
-        String scaleInfo = String.format(Locale.US, "Temperature: %.1f\u00B0F" + "\n" + "Tare Weight: %.1f %s" + "\n" + "Scale Weight: %.1f %s" + "\n", scaleWeight, maxWeight, unit, tankWeight, unit);
+        String tankId = "\n" + mainTitle + " " + appVersion + "\n";
+        String scaleInfo = String.format(Locale.US, "Temperature: %.1f\u00B0F" + "\n" + "Tare Weight: %.1f %s" + "\n" + "Scale Weight: %.1f %s" + "\n", temperature, maxWeight, unit, tankWeight, unit);
         String calibrationInfo = String.format(Locale.US, "Calibration Offset: %.1f %s" + "\n", offset, unit);
         String tankInfo = String.format(Locale.US, "\nThreshold settings:\nLevel: %d%%\nWindow: %d%%\nAGC: %b\n", levelPercent, windowPercent, agc);
         try {

@@ -48,7 +48,7 @@ public class FileUtilsTest {
         String[] fields = FillRecord.readFields(log);
 
         assertEquals(date, FillRecord.parseDate(fields));
-        assertEquals(600, FillRecord.parseWeight(fields), 0);
+        assertEquals(600, FillRecord.parseFrequency(fields), 0);
         // an offset of -200 reads 600 Hz as 800 Hz, half full
         assertEquals(10, FillRecord.computeWeight(fields), 1e-6);
         assertEquals(2, FillRecord.computeFillIndex(fields));

@@ -70,22 +70,22 @@ public final class FillRecord {
         return fields;
     }
 
-    public static double parseWeight(String[] fields) {
-        // Get weight
-        String weightText = fields[9];
+    public static double parseFrequency(String[] fields) {
+        // Get frequency
+        String frequencyText = fields[9];
         // Throws NumberFormatException if field 9 is not a number.
-        return Double.valueOf(weightText);
+        return Double.valueOf(frequencyText);
     }
 
     public static double computeWeight(String[] fields) {
-        // Get scale
-        String scaleText = fields[8];
-        float scale = Float.valueOf(scaleText);
+        // Get offset
+        String offsetText = fields[8];
+        float offset = Float.valueOf(offsetText);
 
         // Adjust and compute
         float[] peaks = new float[3];
-        String weightText = fields[9];
-        peaks[0] = Float.valueOf(weightText);
+        String frequencyText = fields[9];
+        peaks[0] = Float.valueOf(frequencyText);
 
         // Outside the frequency range means nothing was detected
         boolean belowRange = peaks[0] < MainActivity.lowFrequency;
@@ -95,22 +95,22 @@ public final class FillRecord {
         if (belowRange | aboveRange) {
             return -1;
         }
-        double weight = ResultActivity.scaleLevel(peaks, scale);
+        double weight = ResultActivity.scaleLevel(peaks, offset);
         return weight < 0 ? 0 : weight;
     }
 
     public static int computeFillIndex(String[] fields) {
-        // Get scale
-        String scaleText = fields[8];
-        float scale = Float.valueOf(scaleText);
+        // Get offset
+        String offsetText = fields[8];
+        float offset = Float.valueOf(offsetText);
 
         // Adjust and compute
         float[] peaks = new float[3];
-        String weightText = fields[9];
-        peaks[0] = Float.valueOf(weightText);
+        String frequencyText = fields[9];
+        peaks[0] = Float.valueOf(frequencyText);
 
         // Now scale
-        double weight = ResultActivity.scaleLevel(peaks, scale);
+        double weight = ResultActivity.scaleLevel(peaks, offset);
         // Set weight to 0 for display of no ounces, not -1
         if (weight < 0) {
             weight = 0;

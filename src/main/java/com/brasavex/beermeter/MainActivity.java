@@ -1126,7 +1126,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         Arrays.sort(logFiles, Collections.reverseOrder());
 
                         String[] fields = FillRecord.readFields(logFiles[0]);
-                        levels[0] = (float) FillRecord.parseWeight(fields);
+                        levels[0] = (float) FillRecord.parseFrequency(fields);
                         measureDate = FillRecord.parseDate(fields);
 
                         String fileName = logFiles[0].getName();

@@ -107,7 +107,7 @@ public class MeasureTest {
             assertEquals(Double.parseDouble(tap[0]), MainActivity.levels[0], BIN);
             assertTrue(text, text.endsWith(tap[1]));
             File[] logs = files(".log");
-            assertEquals(MainActivity.levels[0], FillRecord.parseWeight(FillRecord.readFields(logs[logs.length - 1])), 0.01);
+            assertEquals(MainActivity.levels[0], FillRecord.parseFrequency(FillRecord.readFields(logs[logs.length - 1])), 0.01);
             assertEquals(logs.length, files(".wav").length);
         }
     }
